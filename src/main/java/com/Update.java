@@ -29,7 +29,7 @@ public class Update extends Application {
 	/**
 	 * If no properties are returned, the installed version stays "" and its update number stays 0.
 	 */
-	private static void initInstallSystemInfo() throws IOException {
+	public static void initInstallSystemInfo() throws IOException {
 		String configPath = ClientSystem.APP_DIR + "/resources/config/version.properties";
 		Properties properties = Common.getProperties(configPath);
 		if (properties != null) {
@@ -37,7 +37,7 @@ public class Update extends Application {
 		}
 	}
 
-	private static void initUpdateSystemInfo() throws IOException {
+	public static void initUpdateSystemInfo() throws IOException {
 		String configPath = ClientSystem.USER_DIR + "/files/resources/config/version.properties";
 		Properties properties = Common.getProperties(configPath);
 		if (properties != null) {

@@ -25,7 +25,7 @@ public class DBSqlExecute {
 	 * 执行 sql 数据库语句
 	 * @param cmd
 	 */
-	public void execSqlFile(String cmd, File dir) {
+	public void execSqlFile(String[] cmd, File dir) {
 		BufferedReader br = null;
 		try {
 			Runtime rt = Runtime.getRuntime();
@@ -42,9 +42,9 @@ public class DBSqlExecute {
 			}
 			System.out.println(getSqlExecuteMessage());
 			
-			// Case-sensitive match on "Error" anywhere in the accumulated output, so earlier
+			// Match on "error" in any case anywhere in the accumulated output, so earlier
 			// calls' output also counts.
-			if(getSqlExecuteMessage().indexOf("Error") != -1){
+			if(getSqlExecuteMessage().toLowerCase().indexOf("error") != -1){
 				throw new ClientException("更新数据库失败！");
 			}
 		} catch (IOException e) {
@@ -91,8 +91,8 @@ public class DBSqlExecute {
 		for (int i = installVersion; i < updateVersion; i++) {
 			sqlFilePath = ClientSystem.USER_DIR + "/script/db/" + (i + 1) + ".sql";
 			// 拼接命令
-			String cmd = "\"" + sqliteFilePath + "\" " + dbname + " \".read '" + sqlFilePath + "'\"";
-			System.out.println(cmd);
+			String[] cmd = { sqliteFilePath, dbname, ".read '" + sqlFilePath + "'" };
+			System.out.println(String.join(" ", cmd));
 			File file = new File(sqlFilePath);
 			if (file.exists()) {
 				execSqlFile(cmd, new File(ClientSystem.APP_DIR+dbdir));
@@ -106,8 +106,10 @@ public class DBSqlExecute {
 		return sb.toString();
 	}
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws IOException {
 		new ClientSystem();
+		Update.initInstallSystemInfo();
+		Update.initUpdateSystemInfo();
 		new DBSqlExecute().work();
 	}
 
