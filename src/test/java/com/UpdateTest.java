@@ -139,17 +139,6 @@ public class UpdateTest {
 	}
 
 	@Test
-	void closingIsRefusedWhileAPassRuns() throws Exception {
-		write("package/files/resources/config/version.properties", "version=1.0.3");
-		Parent root = start();
-		waitFor(() -> root.lookup("#sj").isDisabled());
-		// A close that is not refused exits this JVM.
-		Platform.runLater(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
-		waitForEnd(root, "当前版本与更新包版本相同，不需要更新");
-		assertTrue(stage.isShowing());
-	}
-
-	@Test
 	void wholePassClosesTheProgramUpdatesAndExits() throws Exception {
 		Path program = sample.resolve("机关事业养老单机版.exe");
 		Files.copy(new File("/bin/sleep").toPath(), program);
@@ -163,10 +152,14 @@ public class UpdateTest {
 	}
 
 	@Test
-	void refusesTheSameOrAnOlderPackageAndTriesAgain() throws Exception {
+	void refusesTheSameOrAnOlderPackageAndClosingWhileAPassRuns() throws Exception {
 		write("package/files/resources/config/version.properties", "version=1.0.3");
 		Parent root = start();
+		waitFor(() -> root.lookup("#sj").isDisabled());
+		// A close that is not refused exits this JVM.
+		Platform.runLater(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
 		waitForEnd(root, "当前版本与更新包版本相同，不需要更新");
+		assertTrue(stage.isShowing());
 		write("package/files/resources/config/version.properties", "version=1.0.2");
 		Platform.runLater(((Button) root.lookup("#sj"))::fire);
 		waitForEnd(root, "请下载最新更新包");
