@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.Properties;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
@@ -56,13 +57,16 @@ public class Update extends Application {
 			Update.initInstallSystemInfo();
 			Update.initUpdateSystemInfo();
 			Label xgnsj = (Label) root.lookup("#xgnsj");
-			xgnsj.setText("将完成版本 " + Update.installSystemInfo.getSoftVersion() + " 到版本 "
-					+ Update.updateSystemInfo.getSoftVersion() + " 的升级，内容包括：");
+			String text = "将完成版本 " + Update.installSystemInfo.getSoftVersion() + " 到版本 "
+					+ Update.updateSystemInfo.getSoftVersion() + " 的升级，内容包括：";
+			// the update pass calls this from its own thread, so the scene is changed on the FX thread
+			Platform.runLater(() -> xgnsj.setText(text));
 			TextArea xgn = (TextArea) root.lookup("#xgn");
 			String comment = Update.updateSystemInfo.getSoftVersionComment();
 			// underscores in the version comment mark line breaks
 			comment = comment.replaceAll("\\_", "\n");
-			xgn.setText(comment);
+			String lines = comment;
+			Platform.runLater(() -> xgn.setText(lines));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

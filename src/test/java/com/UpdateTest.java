@@ -29,6 +29,7 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.ProgressBar;
 import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
@@ -45,6 +46,7 @@ public class UpdateTest {
 	static Path install;
 	static Path pkg;
 	Stage stage;
+	boolean changedOffFxThread;
 
 	@BeforeAll
 	static void startFx() throws Exception {
@@ -109,6 +111,11 @@ public class UpdateTest {
 		return stage.getScene().getRoot();
 	}
 
+	/** Notes a change that the update pass makes from its own thread. */
+	void watch(ObservableValue<?> value) {
+		value.addListener((observable, oldValue, newValue) -> changedOffFxThread |= !Platform.isFxApplicationThread());
+	}
+
 	static void waitFor(BooleanSupplier condition) throws Exception {
 		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(100);
@@ -129,10 +136,10 @@ public class UpdateTest {
 		try (FileChannel channel = FileChannel.open(sample.resolve("home/.csi/vstApp.txt"), StandardOpenOption.WRITE);
 				FileLock lock = channel.lock()) {
 			Parent root = start();
+			waitForEnd(root, "应用程序正在使用中，不能进行升级，请关闭后重试！");
 			assertEquals("机关事业养老单机版升级程序", stage.getTitle());
 			assertEquals("将完成版本 1.0.3 到版本 1.0.5 的升级，内容包括：", ((Label) root.lookup("#xgnsj")).getText());
 			assertEquals("1、新增养老金发放记录\n2、修正部分界面显示问题", ((TextArea) root.lookup("#xgn")).getText());
-			waitForEnd(root, "应用程序正在使用中，不能进行升级，请关闭后重试！");
 		}
 		assertTrue(read("install/resources/config/version.properties").contains("version=1.0.3"));
 		assertFalse(Files.exists(install.resolve("backup/bak_5")));
@@ -161,8 +168,12 @@ public class UpdateTest {
 		waitForEnd(root, "当前版本与更新包版本相同，不需要更新");
 		assertTrue(stage.isShowing());
 		write("package/files/resources/config/version.properties", "version=1.0.2");
+		Label xgnsj = (Label) root.lookup("#xgnsj");
+		watch(xgnsj.textProperty());
 		Platform.runLater(((Button) root.lookup("#sj"))::fire);
 		waitForEnd(root, "请下载最新更新包");
+		assertEquals("将完成版本 1.0.3 到版本 1.0.2 的升级，内容包括：", xgnsj.getText());
+		assertFalse(changedOffFxThread);
 		assertTrue(read("install/resources/config/version.properties").contains("version=1.0.3"));
 		assertFalse(Files.exists(install.resolve("backup")));
 	}
@@ -171,7 +182,9 @@ public class UpdateTest {
 	void failuresAfterTheCopyRestoreTheBackup() throws Exception {
 		write("package/script/db/5.sql", "insert into missing values (1);");
 		Parent root = start();
+		watch(((ProgressBar) root.lookup("#jdt")).progressProperty());
 		waitForEnd(root, "更新数据库失败！");
+		assertFalse(changedOffFxThread);
 		assertTrue(read("install/resources/config/version.properties").contains("version=1.0.3"));
 		assertTrue(read("install/resources/config/app.properties").contains("title=机关事业养老单机版\n"));
 		assertFalse(schema().contains("pension"));

@@ -67,6 +67,7 @@ public class ClientSystem {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ClientException(e.getMessage());
 		}
 
 	}
@@ -81,10 +82,11 @@ public class ClientSystem {
 			String line = in.readLine();
 			while (line != null) {
 				if (line.indexOf("机关事业养老单机版.exe") != -1) {
-					Runtime.getRuntime().exec("Taskkill /IM 机关事业养老单机版.exe");
+					Runtime.getRuntime().exec("Taskkill /F /IM 机关事业养老单机版.exe").waitFor();
 				}
 				line = in.readLine();
 			}
+			in.close();
 
 		} catch (Exception ex) {
 		}
@@ -154,39 +156,39 @@ public class ClientSystem {
 			closeApp();
 			check(root);
 			sl.tryLock();
-			jdt.setProgress(0.1);
+			Platform.runLater(() -> jdt.setProgress(0.1));
 			Thread.sleep(500);
 			step = 2;
 			Platform.runLater(this::setText);
 			sb.work();
-			jdt.setProgress(0.3);
+			Platform.runLater(() -> jdt.setProgress(0.3));
 			Thread.sleep(500);
 			step = 3;
 			Platform.runLater(this::setText);
 			su.work();
-			jdt.setProgress(0.6);
+			Platform.runLater(() -> jdt.setProgress(0.6));
 			Thread.sleep(500);
 			step = 4;
 			Platform.runLater(this::setText);
 			db.work();
-			jdt.setProgress(0.7);
+			Platform.runLater(() -> jdt.setProgress(0.7));
 			String sqlMessage = db.getSqlExecuteMessage();
 			System.out.println(sqlMessage);
 			Thread.sleep(500);
 			step = 5;
 			Platform.runLater(this::setText);
 			sb.clear();
-			jdt.setProgress(0.9);
+			Platform.runLater(() -> jdt.setProgress(0.9));
 			// System.exit does not return. On success, neither the unlock below nor the caller's
 			// finally runs.
 			step = 99;
 			Platform.runLater(this::setText);
-			jdt.setProgress(1);
+			Platform.runLater(() -> jdt.setProgress(1));
 			Thread.sleep(800);
 			System.exit(0);
 		} catch (Exception e) {
 			System.out.println(1);
-			message = e.getMessage();
+			message = e.getMessage() == null ? e.toString() : e.getMessage();
 			Platform.runLater(this::setText);
 			// files were already changed, so roll back from the backup
 			if (step > 2) {

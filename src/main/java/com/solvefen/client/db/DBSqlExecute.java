@@ -28,13 +28,13 @@ public class DBSqlExecute {
 	public void execSqlFile(String[] cmd, File dir) {
 		BufferedReader br = null;
 		try {
-			Runtime rt = Runtime.getRuntime();
-			Process p = rt.exec(cmd, null, dir);
+			Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
 			br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line = null;
 			while ((line = br.readLine()) != null) {
 				sb.append(line);
 			}
+			br.close();
 			br = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 			line = null;
 			while ((line = br.readLine()) != null) {

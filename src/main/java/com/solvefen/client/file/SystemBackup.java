@@ -19,8 +19,8 @@ public class SystemBackup {
 	private List<String> backupFileList = new ArrayList<>();
 
 	/**
-	 * Clears an existing backup folder first, so it holds only this run's copies. Copy failures
-	 * are printed and do not stop the backup.
+	 * Clears an existing backup folder first, so it holds only this run's copies. A copy failure
+	 * stops the update before any file is replaced.
 	 */
 	private void backupFiles() {
 		File dirBack = new File(backupPath);
@@ -55,6 +55,7 @@ public class SystemBackup {
 				}
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
+				throw new ClientException(ioe.getMessage());
 			}
 		}
 
