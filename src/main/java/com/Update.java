@@ -64,8 +64,7 @@ public class Update extends Application {
 			TextArea xgn = (TextArea) root.lookup("#xgn");
 			String comment = Update.updateSystemInfo.getSoftVersionComment();
 			// underscores in the version comment mark line breaks
-			comment = comment.replaceAll("\\_", "\n");
-			String lines = comment;
+			String lines = comment.replaceAll("\\_", "\n");
 			Platform.runLater(() -> xgn.setText(lines));
 		} catch (Exception e) {
 			e.printStackTrace();
