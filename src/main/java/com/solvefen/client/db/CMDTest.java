@@ -10,9 +10,9 @@ import java.util.function.Function;
 public class CMDTest {
 
 	public static void main(String[] args) throws Exception {
-		MessageDigest md4 = MessageDigest.getInstance("MD5");
-		md4.update(("你好abc").getBytes());
-		byte[] b = md4.digest();
+		MessageDigest md5 = MessageDigest.getInstance("MD5");
+		md5.update("你好abc".getBytes());
+		byte[] b = md5.digest();
 		System.out.println("MD5:"+new String(b));
 		
 		Arrays.asList(1,2);
@@ -21,7 +21,7 @@ public class CMDTest {
 		System.out.println(upperfier.apply("Java 8"));
 	}
 
-	private void excute(String action){
+	private void execute(String action){
 		Runtime run = Runtime.getRuntime();  
 		try {
 			// Runs with the inherited environment and a fixed working directory, so relative paths
