@@ -22,7 +22,7 @@ public class ClientSystem {
 	static public String USER_DIR = System.getProperty("user.dir");
 	static public String APP_DIR;
 	static public String PROFILE_FILE_PATH;
-	static public String JAVA_ID_TMPDIR;
+	static public String JAVA_IO_TMPDIR;
 	final static public String PROFILE_DIR = ".csi";
 	final static public String PROFILE_FILE = "vstApp.txt";
 	SystemBackup sb = new SystemBackup();
