@@ -172,8 +172,7 @@ public class ClientSystem {
 			Platform.runLater(this::setText);
 			db.work();
 			Platform.runLater(() -> jdt.setProgress(0.7));
-			String sqlMessage = db.getSqlExecuteMessage();
-			System.out.println(sqlMessage);
+			System.out.println(db.getSqlExecuteMessage());
 			Thread.sleep(500);
 			step = 5;
 			Platform.runLater(this::setText);

@@ -39,10 +39,9 @@ public class SystemBackup {
 
 		// 开始备份
 		for (String copyFileName : backupFileList) {
-			String copyFilePath = ClientSystem.APP_DIR + "/" + copyFileName;
-			File file = new File(copyFilePath);
 			String from = ClientSystem.APP_DIR + "/" + copyFileName;
 			String to = backupPath + "/" + copyFileName;
+			File file = new File(from);
 
 			try {
 				if (file.isFile()) {
